@@ -34,7 +34,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +55,7 @@ public class MainActivity extends Activity {
     private SharedPreferences prefs;
     private LocationManager locations;
     private FrameLayout map;
+    private RunRouteView routeView;
     private LinearLayout sheet;
     private TextView stats;
     private boolean running, paused;
@@ -175,11 +178,9 @@ public class MainActivity extends Activity {
         stats.setText(String.format("%.2f km · %02d:%02d · %.0f ㎡", meters / 1000, s / 60, s % 60, area));
     }
 
-    private RunRouteView showRoute() {
+    private void showRoute() {
         map.removeAllViews();
-        RunRouteView route = new RunRouteView(this, route());
-        map.addView(route);
-        return route;
+        map.addView(routeView = new RunRouteView(this, route()));
     }
 
     private JSONArray route() {
@@ -195,7 +196,7 @@ public class MainActivity extends Activity {
         RunSessionStore.clear(prefs);
         JSONObject run = json(new JSONObject(), "meters", meters, "seconds", seconds(), "area", area, "route", route());
         homePage(); RunMotion.page(sheet, map);
-        showRoute().replay();
+        routeView.replay();
         showRunEchoComposer(run);
     }
 
@@ -218,7 +219,7 @@ public class MainActivity extends Activity {
     }
 
     void showRunEchoComposer(AlertDialog dialog, boolean[] selected, Runnable onConfirm, EditText input, int[] indexes, String[] options, DialogInterface ignored) {
-        for (int i : indexes) if (i >= 0 && i < options.length) { selected[i] = true; dialog.getListView().setItemChecked(i, true); }
+        for (int i : indexes) { selected[i] = true; dialog.getListView().setItemChecked(i, true); }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             if (text(input).isEmpty()) { input.setError("写点什么再发布"); return; }
             onConfirm.run();
@@ -229,10 +230,9 @@ public class MainActivity extends Activity {
     private void myPosts() {
         LinearLayout list = column();
         AlertDialog dialog = dialog("我的动态", list).setNegativeButton("关闭", null).show();
-        requestJson("/echoes", "GET", null, r -> {
-            JSONArray items = r.optJSONArray("items");
-            for (int i = 0; items != null && i < items.length(); i++) myPostCard(items.optJSONObject(i), list, dialog);
-            if (list.getChildCount() == 0) list.addView(label("还没有动态"));
+        items("/echoes", posts -> {
+            for (JSONObject post : posts) myPostCard(post, list, dialog);
+            if (posts.isEmpty()) list.addView(label("还没有动态"));
         });
     }
 
@@ -286,11 +286,10 @@ public class MainActivity extends Activity {
 
     void showComments(AlertDialog dialog, EditText input, String lineKey, long postId, LinearLayout commentList, LinearLayout commentHint, DialogInterface ignored) {
         String path = "/" + lineKey + "/" + postId + "/comments";
-        Runnable load = () -> requestJson(path, "GET", null, r -> {
+        Runnable load = () -> items(path, comments -> {
             commentList.removeAllViews();
-            JSONArray items = r.optJSONArray("items");
-            for (int i = 0; items != null && i < items.length(); i++) commentLine(items.optJSONObject(i), commentList);
-            commentHint.setVisibility(commentList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
+            for (JSONObject comment : comments) commentLine(comment, commentList);
+            commentHint.setVisibility(comments.isEmpty() ? View.VISIBLE : View.GONE);
             RunMotion.refresh(commentList);
         });
         load.run();
@@ -358,10 +357,8 @@ public class MainActivity extends Activity {
     void loadClaimInbox() {
         LinearLayout list = column();
         AlertDialog dialog = dialog("认领消息", list).setNegativeButton("关闭", null).show();
-        requestJson("/claims", "GET", null, r -> {
-            JSONArray items = r.optJSONArray("items");
-            for (int i = 0; items != null && i < items.length(); i++) {
-                JSONObject claim = items.optJSONObject(i);
+        items("/claims", claims -> {
+            for (JSONObject claim : claims) {
                 long id = claim.optLong("id");
                 String title = claim.optString("title"), status = claim.optString("status");
                 TextView[] views = {label(title), label(status(status))};
@@ -371,7 +368,7 @@ public class MainActivity extends Activity {
                         .setNegativeButton("拒绝", (d, w) -> new LoadClaimInboxTask(this, dialog, views, id, "rejected", title).run()).show());
                 list.addView(column(views));
             }
-            if (list.getChildCount() == 0) list.addView(label("没有认领消息"));
+            if (claims.isEmpty()) list.addView(label("没有认领消息"));
         });
     }
 
@@ -392,10 +389,8 @@ public class MainActivity extends Activity {
             LinearLayout list = column();
             AlertDialog dialog = dialog("共同领主", list).setNegativeButton("关闭", null)
                     .setNeutralButton("邮件邀请", (d, w) -> showCoOwnerInviteForm(profile.optLong("group"), profile.optString("name"))).show();
-            requestJson("/friends", "GET", null, r -> {
-                JSONArray items = r.optJSONArray("items");
-                for (int i = 0; items != null && i < items.length(); i++) {
-                    JSONObject friend = items.optJSONObject(i);
+            items("/friends", friends -> {
+                for (JSONObject friend : friends) {
                     long id = friend.optLong("id");
                     String nickname = friend.optString("nickname"), avatar = friend.optString("avatar");
                     ImageView picture = new ImageView(this);
@@ -464,6 +459,16 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             if (response.has("error")) toast(response.optString("error"));
             else callback.done(response);
+        });
+    }
+
+    /** GETs the list at path and hands its items to callback. */
+    private void items(String path, Consumer<List<JSONObject>> callback) {
+        requestJson(path, "GET", null, r -> {
+            List<JSONObject> items = new ArrayList<>();
+            JSONArray array = r.optJSONArray("items");
+            for (int i = 0; array != null && i < array.length(); i++) items.add(array.optJSONObject(i));
+            callback.accept(items);
         });
     }
 
