@@ -374,9 +374,10 @@ public class MainActivity extends Activity {
 
     void loadClaimInbox(AlertDialog dialog, TextView[] views, long claimId, String status, String title) {
         requestJson("/claims/" + claimId, "PUT", json(new JSONObject(), "status", status), r -> {
-            views[1].setText(status(r.optString("status")));
+            String shown = status(r.optString("status"));
+            views[1].setText(shown);
             views[0].setOnClickListener(null);
-            toast(title + " " + status(r.optString("status")));
+            toast(title + " " + shown);
         });
     }
 
