@@ -39,7 +39,7 @@ final class RunMotion {
     }
     static void tick(View v) {
         // CLOCK_TICK exists from API 27; older devices fall back to VIRTUAL_KEY.
-        v.performHapticFeedback(Build.VERSION.SDK_INT >= 27 ? HapticFeedbackConstants.CLOCK_TICK : HapticFeedbackConstants.VIRTUAL_KEY);
+        v.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? HapticFeedbackConstants.CLOCK_TICK : HapticFeedbackConstants.VIRTUAL_KEY);
     }
 
     static void enter(View v, int offset) {
