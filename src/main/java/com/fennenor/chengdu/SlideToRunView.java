@@ -100,7 +100,7 @@ final class SlideToRunView extends FrameLayout {
         return drawable;
     }
     /**
-     * Rounds to the nearest pixel, e.g. 52dp at density 2 is 104.5 + .5, truncated to 104.
+     * Rounds to the nearest pixel, e.g. 52dp at density 2 is 104 + .5, truncated to 104.
      */
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + .5f); }
 }
