@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,9 +72,9 @@ public class MainActivity extends Activity {
         map = new FrameLayout(this);
         sheet = column();
         sheet.setPadding(dp(20), dp(16), dp(20), dp(20));
-        sheet.setBackgroundColor(0xFFFFFFFF);
+        sheet.setBackgroundColor(Color.WHITE);
         LinearLayout root = column(map, sheet);
-        map.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        map.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         JSONObject saved = RunSessionStore.read(prefs);
         if (saved != null) {
@@ -92,7 +94,7 @@ public class MainActivity extends Activity {
         sheet.addView(stats = label(""));
         SlideToRunView slide = new SlideToRunView(this);
         slide.setOnComplete(this::startRun);
-        sheet.addView(slide, new LinearLayout.LayoutParams(-1, dp(56)));
+        sheet.addView(slide, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
         entry("我的动态", v -> myPosts());
         entry("认领消息", v -> loadClaimInbox());
         entry("共同领主", v -> pickCoOwnerFriend());
@@ -248,7 +250,7 @@ public class MainActivity extends Activity {
         if (image.isEmpty()) meta.setText(info);
         else {
             ImageView picture = new ImageView(this);
-            card.addView(picture, new LinearLayout.LayoutParams(-1, dp(160)));
+            card.addView(picture, new LayoutParams(LayoutParams.MATCH_PARENT, dp(160)));
             loadStorageImage(picture, image, post.optString("text"), meta, info);
         }
         card.setOnClickListener(new MyPostCardClickListener(this, id, "echoes", container, dialog));
@@ -308,7 +310,7 @@ public class MainActivity extends Activity {
         text.setMaxLines(2); text.setEllipsize(TextUtils.TruncateAt.END);
         text.setOnClickListener(new CommentLineToggleClickListener(this, false, id, content, line));
         count.setOnClickListener(new CommentLineClickListener(this, content, line, id, count));
-        line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         line.addView(count);
         list.addView(line);
     }
@@ -401,7 +403,7 @@ public class MainActivity extends Activity {
                             .setPositiveButton("确定", (d, w) -> new PickCoOwnerFriendTask(this, dialog, id, nickname, avatar).run())
                             .setNegativeButton("取消", null).show());
                     LinearLayout row = new LinearLayout(this);
-                    row.addView(picture, new LinearLayout.LayoutParams(dp(40), dp(40)));
+                    row.addView(picture, new LayoutParams(dp(40), dp(40)));
                     row.addView(name);
                     list.addView(row);
                 }
@@ -449,9 +451,8 @@ public class MainActivity extends Activity {
                 try (OutputStream out = connection.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             // An HTTP error's body is read too, so its "error" field reaches the caller.
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream stream = in) { stream.transferTo(bytes); }
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) { in.transferTo(bytes); }
             JSONObject reply = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
             for (Iterator<String> keys = reply.keys(); keys.hasNext(); ) { String key = keys.next(); response.put(key, reply.get(key)); }
         } catch (Exception e) {
